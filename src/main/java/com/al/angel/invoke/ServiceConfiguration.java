@@ -102,7 +102,7 @@ public class ServiceConfiguration {
 			if(!adapterCache.containsKey(clazz)){
 				Class<?> adapterTemp = Class.forName(clazz);
 				if(!AbstractAdapter.class.isAssignableFrom(adapterTemp)){
-						throw new RuntimeException("默认适配器不正确，必须为：com.al.invoke.adapter.AbstractAdapter 的子类");
+						throw new RuntimeException("默认适配器不正确，必须为：com.al.angel.invoke.adapter.AbstractAdapter 的子类");
 				}
 				// Needs a public no-argument constructor; otherwise the reflective failure is
 				// rethrown as a RuntimeException.
