@@ -22,7 +22,7 @@ public class MultServiceConfiguration extends ServiceConfiguration {
 
     /**
      * Files are parsed in array order; each file's adapter element overwrites the default adapter
-     * set by earlier files, so the last file parsed wins.
+     * set by earlier files, so rmi entries without an adapter attribute get their own file's one.
      */
     public MultServiceConfiguration(Resource[] configLocation) throws IOException{
         for(Resource resource : configLocation){

@@ -215,10 +215,10 @@ public class ServiceConfiguration {
 		
 		private AbstractAdapter getAdapter(Element element){
 			String clazz = element.attributeValue("adapter");
-			// A missing adapter attribute falls back to the default adapter, not to the adapter
-			// element of the configuration.
+			// A missing adapter attribute falls back to the adapter element of the configuration,
+			// which itself defaults to Constants.DEFAULT_ADAPTER.
 			if(clazz == null){
-				clazz = Constants.DEFAULT_ADAPTER; 
+				return ServiceConfiguration.this.adapter;
 			}
 			return ServiceConfiguration.this.getAdapter(clazz);
 		}

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.al.angel.invoke.ServiceConfiguration.RMIConfiguration;
+import com.al.angel.invoke.adapter.GeneralAdapter;
+import com.al.angel.invoke.adapter.SpringHttpInvokeAdapter;
 import com.al.angel.invoke.sample.Store;
 
 import java.io.ByteArrayInputStream;
@@ -54,6 +56,20 @@ public class ServiceConfigurationTest {
 				assertTrue(e.getMessage(), e.getMessage().contains(c[1]));
 			}
 		}
+	}
+
+	@Test
+	public void rmiWithoutAdapterTakesItsOwnFilesAdapter() throws Exception {
+		Resource[] files = {
+				resource(configuration("<adapter class=\"com.al.angel.invoke.adapter.SpringHttpInvokeAdapter\"/>",
+						"<rmi uri=\"u\" path=\"* " + STORE + ".sum(..)\"/>")),
+				resource(configuration("<rmi uri=\"u\" path=\"* " + STORE + ".items(..)\"/>")) };
+		ServiceConfiguration configuration = new MultServiceConfiguration(files);
+		configuration.addMapping(Store.class, null);
+		Map<Method, RMIConfiguration> mapping = configuration.getMethodMapping(Store.class, null);
+		assertTrue(mapping.get(Store.class.getMethod("sum", int.class, int.class))
+				.getAdapter() instanceof SpringHttpInvokeAdapter);
+		assertTrue(mapping.get(Store.class.getMethod("items")).getAdapter() instanceof GeneralAdapter);
 	}
 
 	static Resource resource(String xml) {
