@@ -84,7 +84,7 @@ public class ServiceInvokerTest {
 		}
 		GenericBeanDefinition definition = new GenericBeanDefinition();
 		definition.setBeanClass(ServiceInvoker.class);
-		definition.setPropertyValues(invoker.add("scanPackage", SAMPLE.substring(0, SAMPLE.length() - 1)));
+		definition.setPropertyValues(invoker.add("scanPackage", Store.class.getPackage().getName()));
 		context.registerBeanDefinition("serviceInvoker", definition);
 		context.refresh();
 	}
