@@ -29,7 +29,8 @@ import org.springframework.remoting.httpinvoker.SimpleHttpInvokerServiceExporter
  * <ul>
  * <li>/sum: a JSON service replying with the sum of the numbers in the request body;</li>
  * <li>/items: a JSON store; a non-empty body is appended, the reply is all stored values;</li>
- * <li>/echo: replies with the query, the headers and the body it received, as JSON;</li>
+ * <li>/, for every other path: replies with the query, the headers and the body it received, as
+ * JSON;</li>
  * <li>/find: the service bus's lookup service over the registry that {@link #register} fills;</li>
  * <li>whatever {@link #export} adds: Spring HTTP invoker endpoints.</li>
  * </ul>
@@ -74,7 +75,7 @@ public class RemoteServer {
                 return new ArrayList<JsonNode>(items);
             }
         });
-        server.createContext("/echo", exchange -> {
+        server.createContext("/", exchange -> {
             Map<String, Object> echo = new HashMap<String, Object>();
             Map<String, String> headers = new HashMap<String, String>();
             exchange.getRequestHeaders().forEach((name, values) -> headers.put(name.toLowerCase(), values.get(0)));

@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
 
+import org.springframework.beans.MutablePropertyValues;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.AnnotatedBeanDefinition;
 import org.springframework.beans.factory.config.BeanDefinitionHolder;
@@ -204,6 +205,10 @@ public class ServiceInvoker implements ApplicationContextAware,InitializingBean{
 		 */
 		private void buildServiceProxy(GenericBeanDefinition definition,
 				String beanName, String interfaceName, Object instance) {
+			// The implementation's own values were applied to its instance already; the factory
+			// bean has no setters or constructor for them.
+			definition.setPropertyValues(new MutablePropertyValues());
+			definition.getConstructorArgumentValues().clear();
 			definition.getPropertyValues().add("serviceInterface", interfaceName);	
 			if(null != instance){//接口是否在应用中存在实现类
 				definition.getPropertyValues().add("serviceInstance", instance);	

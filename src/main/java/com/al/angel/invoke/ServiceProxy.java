@@ -67,9 +67,9 @@ public class ServiceProxy implements InvocationHandler, Serializable {
 		//是否为内存调用的远程调用
 		if(adapter instanceof ProxyAdapter){
 			ProxyAdapter proxyAdapter = (ProxyAdapter)adapter;
-			// Void methods under a ProxyAdapter return before the proxy call, so that adapter is
-			// never invoked for them.
+			// Void methods under a ProxyAdapter still run the proxy call; only its result is dropped.
 			if (method.getReturnType().isAssignableFrom(void.class)) {//无返回值的方法直接返回null
+				proxyAdapter.proxy(uri, method, args);
 				return null;
 			}
 			return proxyAdapter.proxy(uri, method, args);
@@ -174,7 +174,7 @@ public class ServiceProxy implements InvocationHandler, Serializable {
 				buffer.append("调用参数："+ parameters +"；");
 			}
 			if(null != header && !header.isEmpty()){
-				buffer.append("报文头："+ header +"；");
+				buffer.append("报文头："+ header.keySet() +"；");
 			}
 			if(null != content && !content.equals("")){
 				buffer.append("报文内容："+ content +"；");

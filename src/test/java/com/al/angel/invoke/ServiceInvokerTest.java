@@ -18,6 +18,8 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.function.Function;
@@ -129,10 +131,14 @@ public class ServiceInvokerTest {
 
 	@Test
 	public void unmappedAndLocalMethodsRunTheImplementationOnly() {
-		open(location(rmi("http://localhost:1/none", "Greeter.bye(..)", "local=\"true\"")), GreeterImpl.class);
+		GenericBeanDefinition impl = new GenericBeanDefinition();
+		impl.setBeanClass(GreeterImpl.class);
+		impl.getPropertyValues().add("farewell", "再会，");
+		context.registerBeanDefinition("greeterImpl", impl);
+		open(location(rmi("http://localhost:1/none", "Greeter.bye(..)", "local=\"true\"")));
 		Greeter greeter = context.getBean(Greeter.class);
 		assertEquals("你好，a", greeter.hello("a"));
-		assertEquals("再见，a", greeter.bye("a"));
+		assertEquals("再会，a", greeter.bye("a"));
 
 		context.close();
 		newContext();
@@ -157,9 +163,16 @@ public class ServiceInvokerTest {
 
 	@Test
 	public void proxyAdapterAnswersThroughABean() {
+		List<Object> saved = new ArrayList<Object>();
 		context.getBeanFactory().registerSingleton("shout", (Function<String, String>) String::toUpperCase);
-		open(location(rmi("shout", "Greeter.hello(..)", "adapter=\"" + MemoryAdapter.class.getName() + "\"")));
+		context.getBeanFactory().registerSingleton("keep", (Function<Object, Boolean>) saved::add);
+		String adapter = "adapter=\"" + MemoryAdapter.class.getName() + "\"";
+		open(new MutablePropertyValues().add("configLocations", new Resource[] {
+				rmi("shout", "Greeter.hello(..)", adapter), rmi("keep", "Store.save(..)", adapter) }));
 		assertEquals("A", context.getBean(Greeter.class).hello("a"));
+		Item item = new Item("a", null);
+		context.getBean(Store.class).save(item);
+		assertEquals(Collections.singletonList(item), saved);
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.codehaus.jackson.type.TypeReference;
 import org.slf4j.Logger;
@@ -35,8 +36,7 @@ public abstract class AbstractCSBAgentAdapter extends GeneralAdapter {
     private static final String RESPONSE_HEADER_MESSAGE = "bssretmsg";
 
     /**
-     * Plain HashMap with no locking, so concurrent calls on one adapter instance can race on fill
-     * and replace.
+     * Shared by all calls on one adapter instance, so it has to take concurrent fills and replaces.
      */
     private Map<String, Map<String, String>> serviceInfoCache;
 
@@ -44,7 +44,7 @@ public abstract class AbstractCSBAgentAdapter extends GeneralAdapter {
             .getLogger(AbstractCSBAgentAdapter.class);
 
     public AbstractCSBAgentAdapter() {
-        this.serviceInfoCache = new HashMap<String, Map<String, String>>();
+        this.serviceInfoCache = new ConcurrentHashMap<String, Map<String, String>>();
     }
 
     @Override
@@ -99,8 +99,8 @@ public abstract class AbstractCSBAgentAdapter extends GeneralAdapter {
             Map<String, String> header = new HashMap<String, String>();
             header.put(SYSTEM_ID, getSystemId());
             header.put(SYSTEM_PASSWORD, getSystemPassword());
-            logger.debug("服务查找（服务代理），基本信息[登录地址：{}；报文头：{}]", getFindURL(),
-                    header);
+            logger.debug("服务查找（服务代理），基本信息[登录地址：{}；系统名称：{}]", getFindURL(),
+                    getSystemId());
             HttpResponse httpResponse = HttpInvoke.sendRequest(getFindURL(),
                     header, uri, getTimeout(), getCharset());
             header = httpResponse.getHeader();
@@ -123,7 +123,7 @@ public abstract class AbstractCSBAgentAdapter extends GeneralAdapter {
                         .readValue(content,
                                 new TypeReference<Map<String, String>>() {
                                 });
-                logger.debug(serviceInfo.toString());
+                logger.debug(serviceInfo.get(SERVICE_URL));
                 return serviceInfo;
             }
         } catch (IOException e) {

@@ -2,6 +2,7 @@ package com.al.angel.invoke.http;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -118,8 +119,9 @@ public class HttpInvoke {
             writer = new BufferedWriter(new OutputStreamWriter(
                     socket.getOutputStream(), charset));
             // HTTP/1.0 lets the server close the connection after the reply, so the body can be
-            // read until end of stream. getFile keeps the query string.
-            writer.write("POST " + url.getFile() + " HTTP/1.0\r\n");
+            // read until end of stream. getFile keeps the query string; an address without a path
+            // asks for the root.
+            writer.write("POST " + (url.getPath().isEmpty() ? "/" : "") + url.getFile() + " HTTP/1.0\r\n");
             // The length is in encoded bytes, not characters, so non-ASCII bodies are measured
             // correctly.
             writer.write("Content-Length:"
@@ -184,14 +186,16 @@ public class HttpInvoke {
             String status = null;
             String statusCode = null;
             int index;
-            // Reads headers until the blank line; readLine returns null at end of stream, which
-            // never equals "", so the loop then fails with a NullPointerException.
+            // Reads headers until the blank line; a stream that ends before it is a read failure.
             while (!"".equals((line = reader.readLine()))) {
+                if (null == line) {
+                    throw new EOFException();
+                }
                 if (line.startsWith("HTTP/")) {
                     // Assumes a status line like "HTTP/1.1 200 OK": characters 9 to 11 are the
-                    // code and the text starts at 13.
+                    // code and the text, which may be missing, starts at 13.
                     statusCode = line.substring(9, 12);
-                    status = line.substring(13);
+                    status = line.substring(Math.min(13, line.length()));
                 } else if ((index = line.indexOf(":")) != -1) {
                     // 读取headers
                     httpResponse.addHeader(

@@ -25,11 +25,13 @@ public class HttpInvokeTest {
 			assertEquals("a=1&q=%E4%B8%AD+%E6%96%87", echo.get("query").getTextValue());
 			assertEquals("t1", echo.get("headers").get("x-trace").getTextValue());
 			assertEquals("内容", echo.get("body").getTextValue());
+			// 无路径的地址请求根路径
+			assertTrue(HttpInvoke.sendRequest(server.url(), null, 5000, null).getContent().contains("body"));
 			try {
-				HttpInvoke.sendRequest(server.url() + "/missing", null, 5000, null);
+				HttpInvoke.sendRequest(server.url() + "/sum", null, "x", 5000, null);
 				fail();
 			} catch (RuntimeException e) {
-				assertTrue(e.getMessage().contains("404"));
+				assertTrue(e.getMessage().contains("400"));
 			}
 		} finally {
 			server.stop();
