@@ -85,9 +85,9 @@ public class ServiceConfiguration {
 	 * afterwards; only adapters already in the cache receive it.
 	 */
 	protected void flushAdapterCache(ApplicationContext applicationContext){
-		Iterator<String> adapterClass = adapterCache.keySet().iterator();
-		while(adapterClass.hasNext()){
-			adapterCache.get(adapterClass.next()).setApplicationContext(applicationContext);
+		Iterator<String> adapterClassNames = adapterCache.keySet().iterator();
+		while(adapterClassNames.hasNext()){
+			adapterCache.get(adapterClassNames.next()).setApplicationContext(applicationContext);
 		}
 	}
 	/**
@@ -100,13 +100,13 @@ public class ServiceConfiguration {
 			// One instance per class name; init() runs only on first creation and never again for
 			// later lookups.
 			if(!adapterCache.containsKey(clazz)){
-				Class<?> adapterTemp = Class.forName(clazz);
-				if(!AbstractAdapter.class.isAssignableFrom(adapterTemp)){
+				Class<?> adapterClass = Class.forName(clazz);
+				if(!AbstractAdapter.class.isAssignableFrom(adapterClass)){
 						throw new RuntimeException("默认适配器不正确，必须为：com.al.angel.invoke.adapter.AbstractAdapter 的子类");
 				}
 				// Needs a public no-argument constructor; otherwise the reflective failure is
 				// rethrown as a RuntimeException.
-				AbstractAdapter abstractAdapter = (AbstractAdapter)adapterTemp.newInstance();
+				AbstractAdapter abstractAdapter = (AbstractAdapter)adapterClass.newInstance();
 				abstractAdapter.init();
 				adapterCache.put(clazz,abstractAdapter);
 			}

@@ -71,8 +71,8 @@ public class ServiceInvoker implements ApplicationContextAware,InitializingBean{
 	public void setAnnotationClass(Class<? extends Annotation> annotationClass) {
 		this.annotationClass = annotationClass;
 	}
-	public void setMarkerInterface(Class<?> superClass) {
-		this.markerInterface = superClass;
+	public void setMarkerInterface(Class<?> markerInterface) {
+		this.markerInterface = markerInterface;
 	}
 	
 	public void afterPropertiesSet() {
