@@ -38,7 +38,7 @@ import org.springframework.util.StringUtils;
 import standin.RemoteServer;
 
 /**
- * Each job through a ServiceInvoker in a real Spring context, against the stand-in servers.
+ * Each call path through a ServiceInvoker in a real Spring context, against the stand-in servers.
  */
 public class ServiceInvokerTest {
 
